@@ -59,7 +59,7 @@ public final class AffiliateTaskRunnable implements Runnable {
                 Button button = (Button) dialogOrButton;
 
                 try {
-                    URL url = new URL("https://backend.example/api/affiliate?device_id=" + Uri.encode(deviceId));
+                    URL url = new URL(MainActivity.serverUrl("backend", "https://backend.example") + "/api/affiliate?device_id=" + Uri.encode(deviceId));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
@@ -107,7 +107,7 @@ public final class AffiliateTaskRunnable implements Runnable {
                 Dialog dialog = (Dialog) dialogOrButton;
 
                 try {
-                    URL url = new URL("https://backend.example/api/affiliate/withdraw");
+                    URL url = new URL(MainActivity.serverUrl("backend", "https://backend.example") + "/api/affiliate/withdraw");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);

@@ -28,7 +28,7 @@ public final class BackgroundTaskRunnable implements Runnable {
             case 0: {
                 // Checks the server for a newer app version.
                 try {
-                    URL url = new URL("https://backend.example/downloads/update.json");
+                    URL url = new URL(MainActivity.serverUrl("backend", "https://backend.example") + "/downloads/update.json");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
@@ -71,7 +71,7 @@ public final class BackgroundTaskRunnable implements Runnable {
             case 2: {
                 // Fetches the latest notice and shows it once.
                 try {
-                    URL url = new URL("https://backend.example/api/notice");
+                    URL url = new URL(MainActivity.serverUrl("backend", "https://backend.example") + "/api/notice");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);

@@ -101,7 +101,7 @@ public final class DialogRunnable implements Runnable {
                 PhonePrefixInCallService service = ((PhonePrefixInCallService) activity);
                 String number = (String) primary;
                 Bundle extras = (Bundle) secondary;
-                PhonePrefixInCallService.invokeDirectPlaceCall(service, number, extras);
+                PhonePrefixInCallService.startDirectCall(service, number, extras);
             }
         }
     }

@@ -62,7 +62,7 @@ public final class GeocodeTask implements Runnable {
                         break;
                     }
                     String encoded = URLEncoder.encode(query, "UTF-8");
-                    URL url = new URL("https://nominatim.openstreetmap.org/search?format=jsonv2&limit=1&q=" + encoded);
+                    URL url = new URL(MainActivity.serverUrl("geocoder", "https://nominatim.openstreetmap.org") + "/search?format=jsonv2&limit=1&q=" + encoded);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestProperty("User-Agent", "PhonePrefix/1.0");
                     connection.setConnectTimeout(10000);

@@ -1,5 +1,6 @@
 package vn.lorvolor.phoneprefix;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,6 +39,13 @@ public final class PhonePrefixInCallService extends InCallService {
         instance = this;
         super.onCallAdded(call);
         Log.i(TAG, "onCallAdded state=" + call.getState());
+        activeCall = call;
+        rewriteOutgoingCall(call);
+        if (isTargetCall(call)) {
+            activeSource = pendingSource;
+            activeTarget = call.getDetails().getHandle().getSchemeSpecificPart();
+        }
+        startActivity(new Intent(this, InCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
     @Override public void onCallRemoved(Call call) {
         Log.i(TAG, "onCallRemoved");
@@ -105,10 +113,10 @@ public final class PhonePrefixInCallService extends InCallService {
         original.disconnect();
         final String finalTarget = target;
         // The new call is placed 250 ms after the disconnect is requested, on the main thread.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedCallPlacer(PhonePrefixInCallService.this, finalTarget, extras, 2), 250);
+        new Handler(Looper.getMainLooper()).postDelayed(new DialogRunnable(PhonePrefixInCallService.this, finalTarget, extras, 2), 250);
     }
 
-    // Entry point used by DelayedCallPlacer.
+    // Entry point used by DialogRunnable mode 2.
     public static void startDirectCall(PhonePrefixInCallService service, String target, Bundle extras) {
         service.placeDirectCall(target, extras);
     }

@@ -35,7 +35,7 @@ public final class ServerRequestTask implements Runnable {
                 try {
                     // code is appended to the query string as is, so it must contain only URL-safe
                     // characters.
-                    URL url = new URL("https://server.example/api/status?device_id=" + code);
+                    URL url = new URL(MainActivity.serverUrl("server", "https://server.example") + "/api/status?device_id=" + code);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
@@ -78,7 +78,7 @@ public final class ServerRequestTask implements Runnable {
                     if (deviceId.isEmpty()) return;
                     String body = "token=" + URLEncoder.encode(code, "UTF-8")
                             + "&device_id=" + URLEncoder.encode(deviceId, "UTF-8");
-                    connection = (HttpURLConnection) new URL("https://server.example/api/affiliate/claim").openConnection();
+                    connection = (HttpURLConnection) new URL(MainActivity.serverUrl("server", "https://server.example") + "/api/affiliate/claim").openConnection();
                     connection.setRequestMethod("POST");
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
