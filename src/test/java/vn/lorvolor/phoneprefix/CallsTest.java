@@ -63,7 +63,10 @@ public class CallsTest {
         inCallService = Robolectric.setupService(PhonePrefixInCallService.class);
         IInCallService binder = IInCallService.Stub.asInterface(inCallService.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
         binder.setInCallAdapter((IInCallAdapter) Proxy.newProxyInstance(IInCallAdapter.class.getClassLoader(), new Class<?>[]{IInCallAdapter.class},
-                (proxy, method, args) -> adapterCalls.add(method.getName() + " " + (args == null ? "" : args[0])) ? null : null));
+                (proxy, method, args) -> {
+                    adapterCalls.add(method.getName() + " " + (args == null ? "" : args[0]));
+                    return null;
+                }));
         Screen.idle();
         return binder;
     }

@@ -76,7 +76,7 @@ public class LocationTest {
 
     @Test
     public void coordinatesAreReadFromEachLinkFormOnlyWithinRange() {
-        for (String text : new String[]{"21.0285, 105.8542", "maps?q=21.0285%2C105.8542".replace("%2C", ","), "!3d21.0285!4d105.8542",
+        for (String text : new String[]{"21.0285, 105.8542", "maps?q=21.0285,105.8542", "!3d21.0285!4d105.8542",
                 "@10.5,20.5,15z/data=!3d21.0285!4d105.8542", "121.5, 10.5 or 21.0285,105.8542"}) {
             assertArrayEquals(text, new double[]{21.0285, 105.8542}, MainActivity.extractCoordinates(text), 0.0);
         }
