@@ -44,6 +44,10 @@ public final class InCallActivity extends Activity {
         muteButton = addButton(controls, PhonePrefixInCallService.muted ? "Bật tiếng" : "Tắt tiếng", 1);
         addButton(controls, "Bàn phím", 3);
         addButton(controls, "Điện thoại", 4);
+        // The four buttons share the row's width, so all of them show on a 320 dp screen.
+        for (int index = 0; index < controls.getChildCount(); index++) {
+            controls.getChildAt(index).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        }
         root.addView(controls);
         keypadPanel = new GridLayout(this);
         keypadPanel.setColumnCount(3);

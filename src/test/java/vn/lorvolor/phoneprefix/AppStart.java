@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here (not a test): resolves the launcher intent,
+ * gives the device the ANDROID_ID "stub-device-1" (a device that stubs/data.properties knows),
  * launches MainActivity with it, prints the screen's views (and any dialog it opened) and saves
  * target/main-screen.png.
  * Run: mvn -q test -Dtest=AppStart, with the servers' settings pointed at stubs/StubServer.java.
@@ -32,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // A phone always has an ANDROID_ID; Robolectric's device has none, so the host sets one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "stub-device-1");
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

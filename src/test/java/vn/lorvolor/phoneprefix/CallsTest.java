@@ -11,6 +11,7 @@ import android.telecom.ParcelableCall;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.telecom.IInCallAdapter;
 import com.android.internal.telecom.IInCallService;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCallRedirectionService.RedirectionResult;
 import org.robolectric.shadows.ShadowCallRedirectionService.RedirectionResult.RedirectionResultType;
 
@@ -135,6 +137,7 @@ public class CallsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a phone does
     public void inCallScreenShowsTheCallAndControlsIt() throws Exception {
         IInCallService telecom = bindInCallService();
         telecom.addCall(dialing("7", "0912345678"));
@@ -143,6 +146,9 @@ public class CallsTest {
         assertEquals(InCallActivity.class.getName(), screen.getComponent().getClassName());
         InCallActivity activity = Robolectric.buildActivity(InCallActivity.class, screen).setup().get();
         assertEquals("0912345678", activity.numberView.getText().toString());
+        TextView phone = Screen.find(activity, "Điện thoại");
+        assertTrue(phone.getRight() + ((View) phone.getParent()).getLeft() <= activity.getWindow().getDecorView().getWidth());
+        assertTrue(phone.getLineCount() <= 2);
 
         boolean wasMuted = PhonePrefixInCallService.muted;
         activity.muteButton.performClick();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.ParcelTrialUtils;
@@ -35,10 +36,15 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a phone does
     public void launcherOpensMainScreenWithThreeTabs() {
         Activity activity = Screen.start();
         assertTrue(activity instanceof MainActivity);
-        for (String tab : new String[]{"ĐIỆN THOẠI", "AFF", "VỊ TRÍ"}) assertTrue(Screen.find(activity, tab).isShown());
+        for (String tab : new String[]{"ĐIỆN THOẠI", "AFF", "VỊ TRÍ"}) {
+            TextView label = Screen.find(activity, tab);
+            assertTrue(label.isShown());
+            assertEquals(tab, 1, label.getLineCount());
+        }
         assertTrue(Screen.find(activity, "GỌI").isShown());
     }
 
