@@ -120,7 +120,9 @@ public final class AffiliateTaskRunnable implements Runnable {
                             "&account_number=" + URLEncoder.encode(accountNumber, "UTF-8");
                     OutputStream output = connection.getOutputStream();
                     output.write(form.getBytes(StandardCharsets.UTF_8));
+                    output.close();
                     int responseCode = connection.getResponseCode();
+                    connection.disconnect();
                     WithdrawResultHandler resultHandler = new WithdrawResultHandler(activity, responseCode, dialog, 1);
                     activity.runOnUiThread(resultHandler);
                 } catch (Exception e) {

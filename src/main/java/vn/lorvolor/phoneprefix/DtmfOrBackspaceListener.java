@@ -34,9 +34,9 @@ public final class DtmfOrBackspaceListener implements View.OnClickListener {
                     selectionEnd = selectionStart - 1;
                 }
                 // Example: a cursor at 5 deletes range 4..5, and a cursor at 0 deletes nothing. A
-                // selection whose start is after its end, such as 5 and 2, removes 2..5.
-                if (selectionEnd >= 0 && selectionStart > selectionEnd) {
-                    editText.getText().delete(selectionEnd, selectionStart);
+                // selection removes its range in either direction: 5 and 2, or 2 and 5, removes 2..5.
+                if (selectionEnd >= 0 && selectionStart != selectionEnd) {
+                    editText.getText().delete(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd));
                 }
                 return;
             }

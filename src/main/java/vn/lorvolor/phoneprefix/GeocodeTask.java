@@ -70,10 +70,12 @@ public final class GeocodeTask implements Runnable {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder builder = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line);
+                    // The reader is closed however the read ends, a failure included.
+                    try (reader) {
+                        while ((line = reader.readLine()) != null) {
+                            builder.append(line);
+                        }
                     }
-                    reader.close();
                     JSONArray results = new JSONArray(builder.toString());
                     // An empty result list takes the same path as any other failure.
                     if (results.length() == 0) throw new Exception("not found");

@@ -52,6 +52,8 @@ public final class PhonePrefixInCallService extends InCallService {
         // Cleared only when the removed call is the tracked one, so ending some other call leaves
         // the tracked call controllable.
         if (activeCall == call) activeCall = null;
+        // Once no call is left, the flags go back to their start, so the next call starts unmuted on the earpiece.
+        if (getCalls().isEmpty()) { muted = false; speaker = false; }
         super.onCallRemoved(call);
     }
 
