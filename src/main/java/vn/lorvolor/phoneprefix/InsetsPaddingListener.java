@@ -5,12 +5,12 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.widget.LinearLayout;
 
-public final class InsetsPaddingListener2 implements View.OnApplyWindowInsetsListener {
+public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
 
     public final MainActivity activity;
     public final LinearLayout container;
 
-    public InsetsPaddingListener2(MainActivity activity, LinearLayout container) {
+    public InsetsPaddingListener(MainActivity activity, LinearLayout container) {
         this.activity = activity;
         this.container = container;
     }
