@@ -20,12 +20,10 @@ public final class DtmfOrBackspaceListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.kind) {
             case 0: {
-                final int defaultIndex = InCallActivity.DEFAULT_INDEX;
                 PhonePrefixInCallService.sendDtmf(((String)this.view).charAt(0));
                 return;
             }
             default: {
-                final int zero = MainActivity.ZERO;
                 final EditText editText = (EditText)this.view;
                 final int selectionStart = editText.getSelectionStart();
                 int selectionEnd = editText.getSelectionEnd();

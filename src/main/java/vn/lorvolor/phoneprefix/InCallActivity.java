@@ -16,7 +16,6 @@ import android.widget.TextView;
  * The in-call screen that PhonePrefixInCallService opens for each call, built in code.
  */
 public final class InCallActivity extends Activity {
-    public static final int DEFAULT_INDEX = 0;
 
     public Button speakerButton;
     public Button muteButton;

@@ -22,7 +22,6 @@ public final class InCallButtonListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 final InCallActivity activity = this.activity;
-                final int defaultIndex = InCallActivity.DEFAULT_INDEX;
                 PhonePrefixInCallService.toggleSpeaker();
                 // The label is read after the toggle, so it shows the new state. With no service
                 // instance, both the flag and the label stay as they were.
@@ -31,14 +30,12 @@ public final class InCallButtonListener implements View.OnClickListener {
             }
             case 1: {
                 final InCallActivity activity = this.activity;
-                final int defaultIndex = InCallActivity.DEFAULT_INDEX;
                 PhonePrefixInCallService.toggleMute();
                 activity.muteButton.setText(PhonePrefixInCallService.muted ? "B\u1eadt ti\u1ebfng" : "T\u1eaft ti\u1ebfng");
                 return;
             }
             case 2: {
                 final InCallActivity inCallActivity = this.activity;
-                final int defaultIndex = InCallActivity.DEFAULT_INDEX;
                 final Call activeCall = PhonePrefixInCallService.activeCall;
                 if (activeCall != null) {
                     activeCall.disconnect();
@@ -53,7 +50,6 @@ public final class InCallButtonListener implements View.OnClickListener {
                 return;
             }
             default: {
-                final int defaultIndex2 = InCallActivity.DEFAULT_INDEX;
                 final InCallActivity activity2 = this.activity;
                 try {
                     // A failure to start a dialer, such as no matching activity, is ignored.

@@ -36,7 +36,6 @@ public final class MainScreenClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.kind) {
             case 0: {
-                final int zero = MainActivity.ZERO;
                 final MainActivity activity = this.activity;
                 final TextView guide = (TextView)this.view;
                 // The first tap shows the guide and relabels the button. A tap while the guide is
@@ -58,7 +57,6 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                final int zero = MainActivity.ZERO;
                 final MainActivity mainActivity = this.activity;
                 final Button button = (Button)this.view2;
                 // The button's tag is passed on as text, or "0" when unset.
@@ -147,7 +145,6 @@ public final class MainScreenClickListener implements View.OnClickListener {
             default: {
                 final EditText latitudeInput = (EditText)this.view;
                 final EditText longitudeInput = (EditText)this.view2;
-                final int zero = MainActivity.ZERO;
                 final MainActivity activity = this.activity;
                 try {
                     // When mock location is not enabled, the setup dialog opens instead and
