@@ -42,13 +42,6 @@ public final class AffiliateTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        KeyEvent.Callback dialogOrButton = this.dialogOrButton;
-        Object fourthField = this.fourthField;
-        Object thirdField = this.thirdField;
-        Object secondField = this.secondField;
-        Object firstField = this.firstField;
-        String deviceId = this.deviceId;
         switch (action) {
             case 0: {
                 // Loads the affiliate statistics for this device.

@@ -23,7 +23,6 @@ public final class BackgroundTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 // Checks the server for a newer app version.

@@ -28,19 +28,16 @@ public final class DialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ContextWrapper activity = this.activity;
-        Object secondary = this.secondary;
-        Object primary = this.primary;
         switch (action) {
             case 0: {
                 // Offers the update; primary holds the version, secondary the download link.
                 MainActivity mainActivity = (MainActivity) activity;
-                AlertDialog updateDialog = new AlertDialog.Builder(mainActivity).setTitle("Có bản cập nhật mới").setMessage("Phiên bản mới: " + ((Matcher) primary).group(1)).setNegativeButton("Để sau", null).setPositiveButton("Tải cập nhật", new OpenLinkDialogListener(mainActivity, (Matcher) secondary)).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Có bản cập nhật mới").setMessage("Phiên bản mới: " + ((Matcher) primary).group(1)).setNegativeButton("Để sau", null).setPositiveButton("Tải cập nhật", new OpenLinkDialogListener(mainActivity, (Matcher) secondary)).show();
                 return;
             }
             case 1: {
                 // Shows a notice dialog with the title in primary and the message in secondary.
-                MainActivity mainActivity = ((MainActivity) activity);
+                MainActivity mainActivity = (MainActivity) activity;
                 Dialog dialog = new Dialog(mainActivity);
                 LinearLayout root = new LinearLayout(mainActivity);
                 root.setOrientation(1);
@@ -87,18 +84,18 @@ public final class DialogRunnable implements Runnable {
                     attributes.dimAmount = 0.62F;
                     window.setAttributes(attributes);
                     int screenWidth = mainActivity.getResources().getDisplayMetrics().widthPixels;
-                    window.setLayout((int) ((float) screenWidth * 0.86F), -2);
+                    window.setLayout((int) (screenWidth * 0.86F), -2);
                 }
 
                 dialog.show();
                 if (dialog.getWindow() != null) {
                     int screenWidth = mainActivity.getResources().getDisplayMetrics().widthPixels;
-                    dialog.getWindow().setLayout((int) ((float) screenWidth * 0.86F), -2);
+                    dialog.getWindow().setLayout((int) (screenWidth * 0.86F), -2);
                 }
                 return;
             }
             default: {
-                PhonePrefixInCallService service = ((PhonePrefixInCallService) activity);
+                PhonePrefixInCallService service = (PhonePrefixInCallService) activity;
                 String number = (String) primary;
                 Bundle extras = (Bundle) secondary;
                 PhonePrefixInCallService.startDirectCall(service, number, extras);

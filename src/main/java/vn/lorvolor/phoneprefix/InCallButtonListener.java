@@ -21,7 +21,6 @@ public final class InCallButtonListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.mode) {
             case 0: {
-                final InCallActivity activity = this.activity;
                 PhonePrefixInCallService.toggleSpeaker();
                 // The label is read after the toggle, so it shows the new state. With no service
                 // instance, both the flag and the label stay as they were.
@@ -29,19 +28,17 @@ public final class InCallButtonListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                final InCallActivity activity = this.activity;
                 PhonePrefixInCallService.toggleMute();
                 activity.muteButton.setText(PhonePrefixInCallService.muted ? "B\u1eadt ti\u1ebfng" : "T\u1eaft ti\u1ebfng");
                 return;
             }
             case 2: {
-                final InCallActivity inCallActivity = this.activity;
                 final Call activeCall = PhonePrefixInCallService.activeCall;
                 if (activeCall != null) {
                     activeCall.disconnect();
                 }
                 // The screen closes even when there is no active call.
-                inCallActivity.finish();
+                activity.finish();
                 return;
             }
             case 3: {
@@ -50,10 +47,9 @@ public final class InCallButtonListener implements View.OnClickListener {
                 return;
             }
             default: {
-                final InCallActivity activity2 = this.activity;
                 try {
                     // A failure to start a dialer, such as no matching activity, is ignored.
-                    activity2.startActivity(new Intent("android.intent.action.DIAL"));
+                    activity.startActivity(new Intent("android.intent.action.DIAL"));
                 } catch (Exception ignored) {
                 }
                 return;

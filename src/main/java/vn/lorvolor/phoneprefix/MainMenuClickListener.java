@@ -23,7 +23,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://zalo.me/0900000000"));

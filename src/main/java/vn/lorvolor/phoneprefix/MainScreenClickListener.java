@@ -36,7 +36,6 @@ public final class MainScreenClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.kind) {
             case 0: {
-                final MainActivity activity = this.activity;
                 final TextView guide = (TextView)this.view;
                 // The first tap shows the guide and relabels the button. A tap while the guide is
                 // visible opens the website.
@@ -57,71 +56,70 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                final MainActivity mainActivity = this.activity;
                 final Button button = (Button)this.view2;
                 // The button's tag is passed on as text, or "0" when unset.
                 final String tagValue = String.valueOf((button.getTag() == null) ? "0" : button.getTag());
                 final String affiliateId = (String)this.view;
                 // No dialog opens for an empty affiliate id.
                 if (!affiliateId.isEmpty()) {
-                    final Dialog dialog = new Dialog(mainActivity);
-                    final LinearLayout content = new LinearLayout(mainActivity);
+                    final Dialog dialog = new Dialog(activity);
+                    final LinearLayout content = new LinearLayout(activity);
                     content.setOrientation(LinearLayout.VERTICAL);
-                    content.setPadding(mainActivity.dp(17), mainActivity.dp(15), mainActivity.dp(17), mainActivity.dp(9));
+                    content.setPadding(activity.dp(17), activity.dp(15), activity.dp(17), activity.dp(9));
                     // -1 is opaque white.
-                    content.setBackground(mainActivity.roundedBackground(-1, 20));
-                    final TextView title = mainActivity.makeTextView("G\u1eedi l\u1ec7nh r\u00fat ti\u1ec1n AFF", 18, true);
+                    content.setBackground(activity.roundedBackground(-1, 20));
+                    final TextView title = activity.makeTextView("G\u1eedi l\u1ec7nh r\u00fat ti\u1ec1n AFF", 18, true);
                     title.setTextColor(Color.rgb(24, 39, 58));
                     content.addView(title);
-                    final TextView notice = mainActivity.makeTextView("T\u1ed1i thi\u1ec3u 50.000 VN\u0110 m\u1ed7i l\u1ea7n r\u00fat.\nAdmin s\u1ebd ki\u1ec3m tra v\u00e0 x\u1eed l\u00fd.", 11, false);
+                    final TextView notice = activity.makeTextView("T\u1ed1i thi\u1ec3u 50.000 VN\u0110 m\u1ed7i l\u1ea7n r\u00fat.\nAdmin s\u1ebd ki\u1ec3m tra v\u00e0 x\u1eed l\u00fd.", 11, false);
                     notice.setTextColor(Color.rgb(95, 78, 35));
-                    notice.setPadding(mainActivity.dp(10), mainActivity.dp(8), mainActivity.dp(10), mainActivity.dp(8));
-                    notice.setBackground(mainActivity.roundedBackground(Color.rgb(255, 247, 218), 11));
+                    notice.setPadding(activity.dp(10), activity.dp(8), activity.dp(10), activity.dp(8));
+                    notice.setBackground(activity.roundedBackground(Color.rgb(255, 247, 218), 11));
                     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                     final LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(-1, -2);
-                    noticeParams.setMargins(0, mainActivity.dp(12), 0, mainActivity.dp(10));
+                    noticeParams.setMargins(0, activity.dp(12), 0, activity.dp(10));
                     content.addView(notice, noticeParams);
-                    final Spinner spinner = new Spinner(mainActivity);
+                    final Spinner spinner = new Spinner(activity);
                     // The first entry is a prompt, not a bank.
                     final String[] banks = { "Ch\u1ecdn ng\u00e2n h\u00e0ng", "Vietcombank", "VietinBank", "Techcombank", "MB", "BIDV", "Agribank", "ACB", "VPBank", "HDBank", "Sacombank" };
-                    final ArrayAdapter arrayAdapter = new PrefixSpinnerAdapter(mainActivity, mainActivity, banks);
+                    final ArrayAdapter arrayAdapter = new PrefixSpinnerAdapter(activity, activity, banks);
                     arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner.setAdapter(arrayAdapter);
-                    spinner.setBackground(mainActivity.roundedBackground(Color.rgb(247, 249, 252), 12));
-                    final LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(-1, mainActivity.dp(50));
-                    spinnerParams.setMargins(0, mainActivity.dp(4), 0, mainActivity.dp(4));
+                    spinner.setBackground(activity.roundedBackground(Color.rgb(247, 249, 252), 12));
+                    final LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(-1, activity.dp(50));
+                    spinnerParams.setMargins(0, activity.dp(4), 0, activity.dp(4));
                     content.addView(spinner, spinnerParams);
-                    final TextView holderNameInput = mainActivity.makeInputField("T\u00ean ch\u1ee7 t\u00e0i kho\u1ea3n");
-                    final TextView accountNumberInput = mainActivity.makeInputField("S\u1ed1 t\u00e0i kho\u1ea3n");
+                    final TextView holderNameInput = activity.makeInputField("T\u00ean ch\u1ee7 t\u00e0i kho\u1ea3n");
+                    final TextView accountNumberInput = activity.makeInputField("S\u1ed1 t\u00e0i kho\u1ea3n");
                     // 8193 is TYPE_CLASS_TEXT with TYPE_TEXT_FLAG_CAP_WORDS, and 2 is
                     // TYPE_CLASS_NUMBER.
                     holderNameInput.setInputType(8193);
                     accountNumberInput.setInputType(2);
                     content.addView(holderNameInput);
                     content.addView(accountNumberInput);
-                    final LinearLayout buttonRow = new LinearLayout(mainActivity);
+                    final LinearLayout buttonRow = new LinearLayout(activity);
                     // 21 is Gravity.RIGHT | CENTER_VERTICAL, so the buttons sit at the right end
                     // of the row.
                     buttonRow.setGravity(21);
-                    final Button cancelButton = mainActivity.makeButton("H\u1ee6Y", false);
+                    final Button cancelButton = activity.makeButton("H\u1ee6Y", false);
                     cancelButton.setText("H\u1ee6Y");
                     cancelButton.setTextSize(13.0f);
                     cancelButton.setTextColor(Color.rgb(90, 105, 123));
                     cancelButton.setBackgroundColor(0);
-                    final Button sendButton = mainActivity.makeButton("G\u1eecI L\u1ec6NH", false);
+                    final Button sendButton = activity.makeButton("G\u1eecI L\u1ec6NH", false);
                     sendButton.setText("G\u1eecI L\u1ec6NH");
                     sendButton.setTextSize(13.0f);
                     sendButton.setTextColor(Color.rgb(23, 125, 99));
                     sendButton.setBackgroundColor(0);
-                    buttonRow.addView(cancelButton, new LinearLayout.LayoutParams(mainActivity.dp(82), mainActivity.dp(42)));
-                    buttonRow.addView(sendButton, new LinearLayout.LayoutParams(mainActivity.dp(108), mainActivity.dp(42)));
-                    final LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, mainActivity.dp(46));
-                    rowParams.setMargins(0, mainActivity.dp(3), 0, 0);
+                    buttonRow.addView(cancelButton, new LinearLayout.LayoutParams(activity.dp(82), activity.dp(42)));
+                    buttonRow.addView(sendButton, new LinearLayout.LayoutParams(activity.dp(108), activity.dp(42)));
+                    final LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, activity.dp(46));
+                    rowParams.setMargins(0, activity.dp(3), 0, 0);
                     content.addView(buttonRow, rowParams);
                     // Cancel only dismisses the dialog. Send receives every input, the tag value
                     // and the dialog itself.
                     cancelButton.setOnClickListener(new DismissDialogListener(dialog, 0));
-                    sendButton.setOnClickListener(new FormActionListener(mainActivity, spinner, holderNameInput, accountNumberInput, affiliateId, tagValue, dialog, 0));
+                    sendButton.setOnClickListener(new FormActionListener(activity, spinner, holderNameInput, accountNumberInput, affiliateId, tagValue, dialog, 0));
                     dialog.setContentView(content);
                     final Window window = dialog.getWindow();
                     if (window != null) {
@@ -137,7 +135,7 @@ public final class MainScreenClickListener implements View.OnClickListener {
                     if (dialog.getWindow() != null) {
                         // Sized after show(), at 82% of the screen width. For example, a 1080 px
                         // wide screen gives 885 px.
-                        dialog.getWindow().setLayout((int)(mainActivity.getResources().getDisplayMetrics().widthPixels * 0.82f), -2);
+                        dialog.getWindow().setLayout((int)(activity.getResources().getDisplayMetrics().widthPixels * 0.82f), -2);
                     }
                 }
                 return;
@@ -145,7 +143,6 @@ public final class MainScreenClickListener implements View.OnClickListener {
             default: {
                 final EditText latitudeInput = (EditText)this.view;
                 final EditText longitudeInput = (EditText)this.view2;
-                final MainActivity activity = this.activity;
                 try {
                     // When mock location is not enabled, the setup dialog opens instead and
                     // nothing is parsed.

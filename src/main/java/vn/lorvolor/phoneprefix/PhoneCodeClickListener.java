@@ -20,8 +20,6 @@ public final class PhoneCodeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object payload = this.payload;
-        KeyEvent.Callback target = this.target;
         switch (action) {
             case 0: {
                 // Copies the device code to the clipboard.

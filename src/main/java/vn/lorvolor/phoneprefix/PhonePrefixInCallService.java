@@ -92,8 +92,7 @@ public final class PhonePrefixInCallService extends InCallService {
         // The original call re-created shortly after a rewrite is dropped instead of rewritten again.
         if (source.equals(lastRewriteSource) && now - lastRewriteAt < REWRITE_WINDOW_MS) {
             Log.i(TAG, "suppress recreated original source=" + source + " elapsedMs=" + (now - lastRewriteAt));
-            Call duplicate = call;
-            duplicate.disconnect();
+            call.disconnect();
             return;
         }
         Bundle extras = new Bundle();
@@ -111,11 +110,9 @@ public final class PhonePrefixInCallService extends InCallService {
         lastRewriteSource = source;
         lastRewriteAt = now;
         pendingSource = source;
-        Call original = call;
-        original.disconnect();
-        final String finalTarget = target;
+        call.disconnect();
         // The new call is placed 250 ms after the disconnect is requested, on the main thread.
-        new Handler(Looper.getMainLooper()).postDelayed(new DialogRunnable(PhonePrefixInCallService.this, finalTarget, extras, 2), 250);
+        new Handler(Looper.getMainLooper()).postDelayed(new DialogRunnable(this, target, extras, 2), 250);
     }
 
     // Entry point used by DialogRunnable mode 2.

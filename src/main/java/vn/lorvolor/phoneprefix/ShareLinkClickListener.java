@@ -2,7 +2,6 @@ package vn.lorvolor.phoneprefix;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
@@ -22,16 +21,13 @@ public final class ShareLinkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String referralLink = this.referralLink;
-        String referralCode = this.referralCode;
-        Context context = this.activity;
         switch (action) {
             case 0: {
                 // Copies the referral link to the clipboard.
                 if (referralCode.length() >= 8) {
-                    ClipboardManager clipboard = (ClipboardManager) context.getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
                     clipboard.setPrimaryClip(ClipData.newPlainText("Link AFF", referralLink));
-                    Toast.makeText(context, "Đã sao chép link giới thiệu", 0).show();
+                    Toast.makeText(activity, "Đã sao chép link giới thiệu", 0).show();
                 }
                 return;
             }
@@ -43,9 +39,9 @@ public final class ShareLinkClickListener implements View.OnClickListener {
                     sendIntent.putExtra("android.intent.extra.TEXT", "Mời bạn trải nghiệm PhonePrefix. Mở link để tải ứng dụng và ủng hộ mình nhé: " + referralLink);
                     try {
                         Intent chooser = Intent.createChooser(sendIntent, "Chia sẻ link giới thiệu");
-                        context.startActivity(chooser);
+                        activity.startActivity(chooser);
                     } catch (Exception e) {
-                        Toast.makeText(context, "Không mở được bảng chia sẻ", 0).show();
+                        Toast.makeText(activity, "Không mở được bảng chia sẻ", 0).show();
                     }
                 }
             }
