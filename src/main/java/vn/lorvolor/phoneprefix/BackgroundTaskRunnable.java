@@ -1,6 +1,7 @@
 package vn.lorvolor.phoneprefix;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,7 +65,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                     webView.loadUrl(activity.buildAffiliateUrl());
                 }
 
-                Toast.makeText(activity, "Đã ghi nhận mã giới thiệu đầu tiên.", 1).show();
+                Toast.makeText(activity, "Đã ghi nhận mã giới thiệu đầu tiên.", Toast.LENGTH_LONG).show();
                 return;
             }
             case 2: {
@@ -115,25 +116,25 @@ public final class BackgroundTaskRunnable implements Runnable {
                 return;
             }
             case 4: {
-                Toast.makeText(activity, "Không kết nối được máy chủ", 1).show();
+                Toast.makeText(activity, "Không kết nối được máy chủ", Toast.LENGTH_LONG).show();
                 return;
             }
             case 5: {
                 // Refreshes the status and shows a green activation toast.
                 activity.refreshStatus();
                 TextView toastText = activity.makeTextView("Đã tự động kích hoạt theo mã máy", 14, false);
-                toastText.setTextColor(-1);
-                toastText.setGravity(17);
+                toastText.setTextColor(Color.WHITE);
+                toastText.setGravity(Gravity.CENTER);
                 toastText.setPadding(activity.dp(18), activity.dp(12), activity.dp(18), activity.dp(12));
                 toastText.setBackground(activity.roundedBackground(Color.rgb(35, 155, 85), 24));
                 Toast toast = new Toast(activity);
-                toast.setDuration(1);
+                toast.setDuration(Toast.LENGTH_LONG);
                 toast.setView(toastText);
                 toast.show();
                 return;
             }
             default: {
-                Toast.makeText(activity, "Không tìm thấy địa điểm", 0).show();
+                Toast.makeText(activity, "Không tìm thấy địa điểm", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -40,14 +41,14 @@ public final class DialogRunnable implements Runnable {
                 MainActivity mainActivity = (MainActivity) activity;
                 Dialog dialog = new Dialog(mainActivity);
                 LinearLayout root = new LinearLayout(mainActivity);
-                root.setOrientation(1);
+                root.setOrientation(LinearLayout.VERTICAL);
                 root.setPadding(mainActivity.dp(22), mainActivity.dp(16), mainActivity.dp(18), mainActivity.dp(10));
-                root.setBackground(mainActivity.roundedBackground(-1, 24));
+                root.setBackground(mainActivity.roundedBackground(Color.WHITE, 24));
                 LinearLayout header = new LinearLayout(mainActivity);
-                header.setGravity(16);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 TextView bellIcon = mainActivity.makeTextView("🔔", 12, false);
-                bellIcon.setGravity(17);
-                bellIcon.setBackgroundColor(0);
+                bellIcon.setGravity(Gravity.CENTER);
+                bellIcon.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(mainActivity.dp(24), mainActivity.dp(24));
                 header.addView(bellIcon, iconParams);
                 TextView headerLabel = mainActivity.makeTextView("TH\u00d4NG B\u00c1O", 13, true);
@@ -55,7 +56,7 @@ public final class DialogRunnable implements Runnable {
                 headerLabel.setPadding(mainActivity.dp(6), 0, 0, 0);
                 LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, mainActivity.dp(24), 1.0F);
                 header.addView(headerLabel, labelParams);
-                LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, mainActivity.dp(24));
+                LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainActivity.dp(24));
                 root.addView(header, headerParams);
                 TextView titleView = mainActivity.makeTextView((String) primary, 19, true);
                 titleView.setTextColor(Color.rgb(23, 55, 95));
@@ -69,28 +70,28 @@ public final class DialogRunnable implements Runnable {
                 okButton.setTextColor(Color.rgb(23, 113, 214));
                 okButton.setTextSize(14.0F);
                 okButton.setAllCaps(false);
-                okButton.setGravity(17);
-                okButton.setBackgroundColor(0);
-                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, mainActivity.dp(42));
-                buttonParams.gravity = 5;
+                okButton.setGravity(Gravity.CENTER);
+                okButton.setBackgroundColor(Color.TRANSPARENT);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mainActivity.dp(42));
+                buttonParams.gravity = Gravity.RIGHT;
                 root.addView(okButton, buttonParams);
                 okButton.setOnClickListener(new DismissDialogListener(dialog, 1));
                 dialog.setContentView(root);
                 Window window = dialog.getWindow();
                 if (window != null) {
                     window.setBackgroundDrawableResource(android.R.color.transparent);
-                    window.addFlags(2);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     WindowManager.LayoutParams attributes = window.getAttributes();
                     attributes.dimAmount = 0.62F;
                     window.setAttributes(attributes);
                     int screenWidth = mainActivity.getResources().getDisplayMetrics().widthPixels;
-                    window.setLayout((int) (screenWidth * 0.86F), -2);
+                    window.setLayout((int) (screenWidth * 0.86F), WindowManager.LayoutParams.WRAP_CONTENT);
                 }
 
                 dialog.show();
                 if (dialog.getWindow() != null) {
                     int screenWidth = mainActivity.getResources().getDisplayMetrics().widthPixels;
-                    dialog.getWindow().setLayout((int) (screenWidth * 0.86F), -2);
+                    dialog.getWindow().setLayout((int) (screenWidth * 0.86F), WindowManager.LayoutParams.WRAP_CONTENT);
                 }
                 return;
             }

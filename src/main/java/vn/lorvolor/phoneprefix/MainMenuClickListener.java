@@ -2,6 +2,7 @@ package vn.lorvolor.phoneprefix;
 
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -29,7 +30,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(activity, "Không mở được Zalo", 0).show();
+                    Toast.makeText(activity, "Không mở được Zalo", Toast.LENGTH_SHORT).show();
                 }
 
                 return;
@@ -39,7 +40,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(activity, "Không mở được cộng đồng Zalo", 0).show();
+                    Toast.makeText(activity, "Không mở được cộng đồng Zalo", Toast.LENGTH_SHORT).show();
                 }
 
                 return;
@@ -74,7 +75,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     }
                 }
 
-                if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0 && activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 77);
                 } else {
                     LocationManager locationManager = (LocationManager) activity.getSystemService("location");
@@ -96,13 +97,13 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
                     if (newest != null) {
                         activity.moveMapTo(newest.getLatitude(), newest.getLongitude(), 15);
-                        Toast.makeText(activity, "Đã đưa bản đồ về vị trí GPS thật", 0).show();
+                        Toast.makeText(activity, "Đã đưa bản đồ về vị trí GPS thật", Toast.LENGTH_SHORT).show();
                     } else {
                         try {
                             locationManager.requestSingleUpdate("gps", new SingleLocationListener(activity), Looper.getMainLooper());
-                            Toast.makeText(activity, "Đang lấy vị trí GPS thật...", 0).show();
+                            Toast.makeText(activity, "Đang lấy vị trí GPS thật...", Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
-                            Toast.makeText(activity, "Không lấy được vị trí GPS thật", 1).show();
+                            Toast.makeText(activity, "Không lấy được vị trí GPS thật", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -112,7 +113,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 4: {
                 // Restarts the main screen.
                 Intent intent = new Intent(activity, MainActivity.class);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent);
                 activity.finish();
                 return;
@@ -129,7 +130,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     ArrayList<String> missing = new ArrayList<>();
 
                     for (String permission : new String[]{"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS", "android.permission.READ_CALL_LOG"}) {
-                        if (activity.checkSelfPermission(permission) != 0) {
+                        if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                             missing.add(permission);
                         }
                     }
@@ -140,7 +141,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         activity.requestDialerRole();
                     }
                 } else {
-                    Toast.makeText(activity, "Máy không hỗ trợ vai trò app Điện thoại", 1).show();
+                    Toast.makeText(activity, "Máy không hỗ trợ vai trò app Điện thoại", Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -49,8 +51,7 @@ public final class MainScreenClickListener implements View.OnClickListener {
                         activity.startActivity(intent);
                     }
                     catch (Exception ex) {
-                        // Duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(activity, "Kh\u00f4ng m\u1edf \u0111\u01b0\u1ee3c website", 0).show();
+                        Toast.makeText(activity, "Kh\u00f4ng m\u1edf \u0111\u01b0\u1ee3c website", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -66,8 +67,7 @@ public final class MainScreenClickListener implements View.OnClickListener {
                     final LinearLayout content = new LinearLayout(activity);
                     content.setOrientation(LinearLayout.VERTICAL);
                     content.setPadding(activity.dp(17), activity.dp(15), activity.dp(17), activity.dp(9));
-                    // -1 is opaque white.
-                    content.setBackground(activity.roundedBackground(-1, 20));
+                    content.setBackground(activity.roundedBackground(Color.WHITE, 20));
                     final TextView title = activity.makeTextView("G\u1eedi l\u1ec7nh r\u00fat ti\u1ec1n AFF", 18, true);
                     title.setTextColor(Color.rgb(24, 39, 58));
                     content.addView(title);
@@ -75,8 +75,7 @@ public final class MainScreenClickListener implements View.OnClickListener {
                     notice.setTextColor(Color.rgb(95, 78, 35));
                     notice.setPadding(activity.dp(10), activity.dp(8), activity.dp(10), activity.dp(8));
                     notice.setBackground(activity.roundedBackground(Color.rgb(255, 247, 218), 11));
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    final LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(-1, -2);
+                    final LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     noticeParams.setMargins(0, activity.dp(12), 0, activity.dp(10));
                     content.addView(notice, noticeParams);
                     final Spinner spinner = new Spinner(activity);
@@ -86,34 +85,31 @@ public final class MainScreenClickListener implements View.OnClickListener {
                     arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner.setAdapter(arrayAdapter);
                     spinner.setBackground(activity.roundedBackground(Color.rgb(247, 249, 252), 12));
-                    final LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(-1, activity.dp(50));
+                    final LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(50));
                     spinnerParams.setMargins(0, activity.dp(4), 0, activity.dp(4));
                     content.addView(spinner, spinnerParams);
                     final TextView holderNameInput = activity.makeInputField("T\u00ean ch\u1ee7 t\u00e0i kho\u1ea3n");
                     final TextView accountNumberInput = activity.makeInputField("S\u1ed1 t\u00e0i kho\u1ea3n");
-                    // 8193 is TYPE_CLASS_TEXT with TYPE_TEXT_FLAG_CAP_WORDS, and 2 is
-                    // TYPE_CLASS_NUMBER.
-                    holderNameInput.setInputType(8193);
-                    accountNumberInput.setInputType(2);
+                    holderNameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    accountNumberInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     content.addView(holderNameInput);
                     content.addView(accountNumberInput);
                     final LinearLayout buttonRow = new LinearLayout(activity);
-                    // 21 is Gravity.RIGHT | CENTER_VERTICAL, so the buttons sit at the right end
-                    // of the row.
-                    buttonRow.setGravity(21);
+                    // The buttons sit at the right end of the row.
+                    buttonRow.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     final Button cancelButton = activity.makeButton("H\u1ee6Y", false);
                     cancelButton.setText("H\u1ee6Y");
                     cancelButton.setTextSize(13.0f);
                     cancelButton.setTextColor(Color.rgb(90, 105, 123));
-                    cancelButton.setBackgroundColor(0);
+                    cancelButton.setBackgroundColor(Color.TRANSPARENT);
                     final Button sendButton = activity.makeButton("G\u1eecI L\u1ec6NH", false);
                     sendButton.setText("G\u1eecI L\u1ec6NH");
                     sendButton.setTextSize(13.0f);
                     sendButton.setTextColor(Color.rgb(23, 125, 99));
-                    sendButton.setBackgroundColor(0);
+                    sendButton.setBackgroundColor(Color.TRANSPARENT);
                     buttonRow.addView(cancelButton, new LinearLayout.LayoutParams(activity.dp(82), activity.dp(42)));
                     buttonRow.addView(sendButton, new LinearLayout.LayoutParams(activity.dp(108), activity.dp(42)));
-                    final LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, activity.dp(46));
+                    final LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(46));
                     rowParams.setMargins(0, activity.dp(3), 0, 0);
                     content.addView(buttonRow, rowParams);
                     // Cancel only dismisses the dialog. Send receives every input, the tag value
@@ -124,9 +120,8 @@ public final class MainScreenClickListener implements View.OnClickListener {
                     final Window window = dialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawableResource(android.R.color.transparent);
-                        // Flag 2 is FLAG_DIM_BEHIND, and dimAmount 0.58 sets how dark the screen
-                        // behind becomes.
-                        window.addFlags(2);
+                        // dimAmount 0.58 sets how dark the screen behind becomes.
+                        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         final WindowManager.LayoutParams attributes = window.getAttributes();
                         attributes.dimAmount = 0.58f;
                         window.setAttributes(attributes);
@@ -135,7 +130,7 @@ public final class MainScreenClickListener implements View.OnClickListener {
                     if (dialog.getWindow() != null) {
                         // Sized after show(), at 82% of the screen width. For example, a 1080 px
                         // wide screen gives 885 px.
-                        dialog.getWindow().setLayout((int)(activity.getResources().getDisplayMetrics().widthPixels * 0.82f), -2);
+                        dialog.getWindow().setLayout((int)(activity.getResources().getDisplayMetrics().widthPixels * 0.82f), WindowManager.LayoutParams.WRAP_CONTENT);
                     }
                 }
                 return;
@@ -164,16 +159,16 @@ public final class MainScreenClickListener implements View.OnClickListener {
                         activity.startMockLocation(latitude, longitude);
                         activity.prefs.edit().putString("mock_lat", String.valueOf(latitude)).putString("mock_lon", String.valueOf(longitude)).apply();
                         activity.moveMapTo(latitude, longitude, 15);
-                        Toast.makeText(activity, "\u0110\u00e3 \u00e1p d\u1ee5ng v\u1ecb tr\u00ed: " + latitude + ", " + longitude, 1).show();
+                        Toast.makeText(activity, "\u0110\u00e3 \u00e1p d\u1ee5ng v\u1ecb tr\u00ed: " + latitude + ", " + longitude, Toast.LENGTH_LONG).show();
                     }
                 }
                 catch (SecurityException ex) {
                     // SecurityException must be caught before Exception, as its subclass. It lands
                     // here when the app is not chosen as the mock location app.
-                    Toast.makeText(activity, "H\u00e3y ch\u1ecdn PhonePrefix trong '\u1ee8ng d\u1ee5ng v\u1ecb tr\u00ed m\u00f4 ph\u1ecfng' tr\u01b0\u1edbc.", 1).show();
+                    Toast.makeText(activity, "H\u00e3y ch\u1ecdn PhonePrefix trong '\u1ee8ng d\u1ee5ng v\u1ecb tr\u00ed m\u00f4 ph\u1ecfng' tr\u01b0\u1edbc.", Toast.LENGTH_LONG).show();
                 }
                 catch (Exception ex2) {
-                    Toast.makeText(activity, "T\u1ecda \u0111\u1ed9 kh\u00f4ng h\u1ee3p l\u1ec7.", 0).show();
+                    Toast.makeText(activity, "T\u1ecda \u0111\u1ed9 kh\u00f4ng h\u1ee3p l\u1ec7.", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

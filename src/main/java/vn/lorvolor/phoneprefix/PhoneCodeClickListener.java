@@ -28,7 +28,7 @@ public final class PhoneCodeClickListener implements View.OnClickListener {
                 if (!code.isEmpty()) {
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
                     clipboard.setPrimaryClip(ClipData.newPlainText("Mã máy", code));
-                    Toast.makeText(activity, "Đã sao chép mã máy", 0).show();
+                    Toast.makeText(activity, "Đã sao chép mã máy", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

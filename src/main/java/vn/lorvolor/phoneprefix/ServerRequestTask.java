@@ -88,7 +88,7 @@ public final class ServerRequestTask implements Runnable {
                         output.write(body.getBytes(StandardCharsets.UTF_8));
                     }
                     // Any status other than 200 ends the claim with no change to prefs.
-                    if (connection.getResponseCode() != 200) return;
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                     StringBuilder builder = new StringBuilder();
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                         String line;

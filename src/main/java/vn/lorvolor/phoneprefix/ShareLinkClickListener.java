@@ -27,7 +27,7 @@ public final class ShareLinkClickListener implements View.OnClickListener {
                 if (referralCode.length() >= 8) {
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
                     clipboard.setPrimaryClip(ClipData.newPlainText("Link AFF", referralLink));
-                    Toast.makeText(activity, "Đã sao chép link giới thiệu", 0).show();
+                    Toast.makeText(activity, "Đã sao chép link giới thiệu", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -41,7 +41,7 @@ public final class ShareLinkClickListener implements View.OnClickListener {
                         Intent chooser = Intent.createChooser(sendIntent, "Chia sẻ link giới thiệu");
                         activity.startActivity(chooser);
                     } catch (Exception e) {
-                        Toast.makeText(activity, "Không mở được bảng chia sẻ", 0).show();
+                        Toast.makeText(activity, "Không mở được bảng chia sẻ", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
